@@ -17,14 +17,12 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 public class UtilPlugin extends CordovaPlugin {
-    private final static String baseURL="http://native.example";
+    private final static String baseURL=System.getProperty("baseURL", "http://native.example");
 	private static UtilPlugin myself=null;
 
 	@Override
 	protected void pluginInitialize() {
-		if(myself == null){
-			myself = this;
-		}
+		myself = this;
 	}
 
 	public static String getBaseUrl(){
@@ -58,7 +56,7 @@ public class UtilPlugin extends CordovaPlugin {
 			myself.cordova.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					myself.webView.loadUrlNow(baseURL+action);
+					myself.webView.loadUrlIntoView(baseURL+action, false);
 				}
 			});
 		}

@@ -1,0 +1,150 @@
+package com.pridalio.examurai;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.android.vending.billing.BillingStandIn;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import jp.co.evrira.examrai.menu.MenuPlugin;
+import jp.co.evrira.examrai.party.PartyPlugin;
+import jp.co.evrira.examrai.push.PushPlugin;
+import jp.co.evrira.examrai.util.UtilPlugin;
+
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import server.GameServer;
+
+/**
+ * The shared fixture: the game server's stand-in on loopback, a phone with Play services and the
+ * billing stand-in, and MainActivity started as the host starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    /** One for the whole run, since UtilPlugin reads baseURL once. */
+    protected static final GameServer server = startServer();
+
+    protected Application app;
+    protected BillingStandIn billing;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    protected CordovaWebView webView;
+
+    private static GameServer startServer() {
+        try {
+            GameServer gameServer = new GameServer();
+            System.setProperty("baseURL", gameServer.getUrl());
+            return gameServer;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Before
+    public void setUpPhone() throws Exception {
+        // Each test is a new install in a new process. Robolectric runs them all in one process,
+        // so the flags that the plugins keep per process start as a new process has them.
+        set(PushPlugin.class, "isRegist", false);
+        set(PushPlugin.class, "isActive", false);
+        set(MenuPlugin.class, "requestCount", 0);
+        set(PartyPlugin.class, "isInit", false);
+        server.calls.clear();
+
+        app = RuntimeEnvironment.getApplication();
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
+
+        billing = new BillingStandIn(app);
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", BillingStandIn.class.getName()), billing);
+        launch();
+    }
+
+    @After
+    public void closeApp() {
+        controller.pause().stop().destroy();
+    }
+
+    /** Starts MainActivity as the launcher does, in the same process. */
+    protected void launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        webView = (CordovaWebView) activity.findViewById(100);
+        idle();
+    }
+
+    protected void relaunch() {
+        closeApp();
+        launch();
+    }
+
+    /** A navigation of the page, handed to Cordova's own WebViewClient as a tapped link is. */
+    protected boolean navigate(String url) {
+        boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+        idle();
+        return handled;
+    }
+
+    protected String page(String path) {
+        return UtilPlugin.getBaseUrl() + path;
+    }
+
+    protected String loaded() {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the UI thread until done, while the server calls finish on their threads. */
+    protected void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (done.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    protected void signUp() throws Exception {
+        navigate("native-command://signup");
+        waitFor(() -> loaded().endsWith("/customers/regist"));
+    }
+
+    /** The plugins that Cordova has started, by service name. */
+    @SuppressWarnings("unchecked")
+    protected Map<String, CordovaPlugin> startedPlugins() throws Exception {
+        Field pluginMap = webView.pluginManager.getClass().getDeclaredField("pluginMap");
+        pluginMap.setAccessible(true);
+        return (Map<String, CordovaPlugin>) pluginMap.get(webView.pluginManager);
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
