@@ -5,6 +5,7 @@
  */
 package server;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,6 +32,8 @@ public class GameServer {
     private final HttpServer http;
     /** Every call as "path body", in the order it came. */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+    /** The headers of the newest call. */
+    public volatile Headers lastHeaders;
     /** uid to {pass, udid}. */
     private final Map<String, String[]> customers = new HashMap<String, String[]>();
     /** uid to {active_flag, device_token}. */
@@ -55,6 +58,7 @@ public class GameServer {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         calls.add(path + " " + body);
+        lastHeaders = exchange.getRequestHeaders();
         // The app sends its form values as they are, without URL-encoding.
         Map<String, String> form = new HashMap<String, String>();
         for (String pair : body.split("&")) {

@@ -3,6 +3,7 @@ package com.pridalio.examurai;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.GameServer;
 
@@ -59,12 +61,7 @@ public abstract class AppTest {
 
     @Before
     public void setUpPhone() throws Exception {
-        // Each test is a new install in a new process. Robolectric runs them all in one process,
-        // so the flags that the plugins keep per process start as a new process has them.
-        set(PushPlugin.class, "isRegist", false);
-        set(PushPlugin.class, "isActive", false);
-        set(MenuPlugin.class, "requestCount", 0);
-        set(PartyPlugin.class, "isInit", false);
+        newProcess();
         server.calls.clear();
 
         app = RuntimeEnvironment.getApplication();
@@ -97,6 +94,17 @@ public abstract class AppTest {
         launch();
     }
 
+    /**
+     * Robolectric runs every test in one process, so the flags that the plugins keep per process
+     * are set as a new process has them wherever a test means a new process: at each test's start.
+     */
+    protected void newProcess() throws Exception {
+        set(PushPlugin.class, "isRegist", false);
+        set(PushPlugin.class, "isActive", false);
+        set(MenuPlugin.class, "requestCount", 0);
+        set(PartyPlugin.class, "isInit", false);
+    }
+
     /** A navigation of the page, handed to Cordova's own WebViewClient as a tapped link is. */
     protected boolean navigate(String url) {
         boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
@@ -114,6 +122,22 @@ public abstract class AppTest {
 
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dialog shown last, or null. */
+    protected AlertDialog dialog() {
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected String title(AlertDialog dialog) {
+        return shadowOf(dialog).getTitle().toString();
+    }
+
+    /** Taps the button with this tag in the dialog's own view. */
+    protected void tap(AlertDialog dialog, String tag) {
+        dialog.getWindow().getDecorView().findViewWithTag(tag).performClick();
+        idle();
     }
 
     /** Runs the UI thread until done, while the server calls finish on their threads. */
