@@ -77,6 +77,8 @@ public class PurchasePluginTest extends AppTest {
         tap(coinDialog(), "coin500");
         ShadowActivity.IntentSenderRequest flow = shadowOf(activity).getLastIntentSenderRequest();
         assertEquals(10000, flow.requestCode);
+        flow.send();
+        assertEquals(SKU, shadowOf(app).getNextStartedActivity().getStringExtra("sku"));
 
         buy("token-1");
         waitFor(() -> !owned());
