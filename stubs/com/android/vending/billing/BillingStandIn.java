@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Play Store's billing service on the phone. It answers unpaid: it owns no
- * purchases, and its buy intent makes no sale by itself (the store's answer to it is a cancel).
- * consumePurchase consumes only a purchase it owns. Only test code gives it one (own).
+ * purchases, and its buy intent (a store page for the product) makes no sale by itself, so no bought
+ * result comes back from it. consumePurchase consumes only a purchase it owns. Only test code gives
+ * it one (own) or delivers a bought result.
  */
 package com.android.vending.billing;
 

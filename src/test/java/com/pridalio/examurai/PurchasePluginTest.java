@@ -106,6 +106,14 @@ public class PurchasePluginTest extends AppTest {
     }
 
     @Test
+    public void withoutTheStoreACoinButtonStartsNothing() {
+        shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+        relaunch();
+        tap(coinDialog(), "coin500");
+        assertNull(shadowOf(activity).getLastIntentSenderRequest());
+    }
+
+    @Test
     public void legalNoticeLoadsItsPage() {
         tap(coinDialog(), "low");
         assertEquals(page("/shops/low"), loaded());
