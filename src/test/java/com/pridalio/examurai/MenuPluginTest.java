@@ -97,7 +97,7 @@ public class MenuPluginTest extends AppTest {
     public void settingsTogglePushAndShowTheCode() throws Exception {
         signUp();
         navigate(page("/customers/main"));
-        waitFor(() -> server.calls.size() == 2);
+        waitFor(() -> UtilPlugin.getItem("key_push_token") != null);
 
         button(7).performClick();
         AlertDialog settings = dialog();
@@ -105,14 +105,13 @@ public class MenuPluginTest extends AppTest {
         assertTrue(push.isChecked());
         push.performClick();
         tap(settings, "closeButtonTag");
-        waitFor(() -> server.calls.size() == 3);
+        waitFor(() -> !PushPlugin.checkActive());
         assertEquals("/callbacks/push_token platform=android&uid=" + UtilPlugin.getItem("key_login_uid")
                 + "&active_flag=0&device_token=notActive", server.calls.get(2));
 
         button(7).performClick();
         settings = dialog();
         push = (ToggleButton) settings.getWindow().getDecorView().findViewWithTag("pushSwitchTag");
-        waitFor(() -> !PushPlugin.checkActive());
         assertFalse(push.isChecked());
         push.performClick();
         tap(settings, "deviceButtonTag");
