@@ -1,7 +1,5 @@
 package com.pridalio.examurai;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.view.ViewGroup;
 
 import org.junit.Test;
