@@ -13,6 +13,10 @@ import org.apache.cordova.CordovaActivity;
 public class MainActivity extends CordovaActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // The plugins and the page start anew here, so the dialogs they showed are not restored.
+        if (savedInstanceState != null) {
+            savedInstanceState.remove("android:fragments");
+        }
         super.onCreate(savedInstanceState);
         // UtilPlugin syncs the login cookie through CookieSyncManager, which needs creating first.
         CookieSyncManager.createInstance(this);

@@ -119,4 +119,17 @@ public class MenuPluginTest extends AppTest {
         waitFor(() -> server.calls.size() == 4);
         assertTrue(server.calls.get(3).contains("&active_flag=1&device_token="));
     }
+
+    @Test
+    public void theBackKeyAppliesThePushToggleToo() throws Exception {
+        signUp();
+        navigate(page("/customers/main"));
+        waitFor(() -> UtilPlugin.getItem("key_push_token") != null);
+
+        button(7).performClick();
+        AlertDialog settings = dialog();
+        settings.getWindow().getDecorView().findViewWithTag("pushSwitchTag").performClick();
+        settings.onBackPressed();
+        waitFor(() -> !PushPlugin.checkActive());
+    }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import jp.co.evrira.examrai.util.UtilPlugin;
 
@@ -23,6 +24,25 @@ public class PushPluginTest extends AppTest {
         assertTrue(token.length() > 0);
         assertEquals("/callbacks/push_token platform=android&uid=" + UtilPlugin.getItem("key_login_uid")
                 + "&active_flag=1&device_token=" + token, server.calls.get(1));
+    }
+
+    @Test
+    public void aFailedRegistrationSendsAndStoresNothing() throws Exception {
+        signUp();
+        navigate(page("/customers/main"));
+        waitFor(() -> UtilPlugin.getItem("key_push_token") != null);
+        String token = UtilPlugin.getItem("key_push_token");
+
+        newProcess();
+        relaunch();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        navigate(page("/customers/main"));
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(2, server.calls.size());
+        assertEquals(token, UtilPlugin.getItem("key_push_token"));
     }
 
     @Test

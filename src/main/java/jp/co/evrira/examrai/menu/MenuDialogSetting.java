@@ -3,6 +3,7 @@ package jp.co.evrira.examrai.menu;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -86,8 +87,8 @@ public class MenuDialogSetting extends DialogFragment implements CompoundButton.
         builder.setTitle("メニュー");
         builder.setView(layout);
         dialog = builder.create();
-        // Touching outside does not close it, so leaving normally goes through onClick, which
-        // applies the push setting.
+        // Touching outside does not close it, so leaving goes through onClick, or onCancel for the
+        // back key, and both apply the push setting.
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
@@ -126,5 +127,16 @@ public class MenuDialogSetting extends DialogFragment implements CompoundButton.
 
         dialog.dismiss();
         dialog = null;
+    }
+
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        if (isPush) {
+            PushPlugin.regist();
+        }
+        else{
+            PushPlugin.unregist();
+        }
     }
 }

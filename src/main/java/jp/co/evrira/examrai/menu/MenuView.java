@@ -103,9 +103,9 @@ class MenuView extends LinearLayout{
         // 背景画像の描画幅を高さの比率で決定
         int height,width;
         height = getHeight();
-        // Tile width is the view width times the height scale. For example, a view 1080 wide and
-        // 150 tall with a 100px-high bitmap gives 1620.
-        width = getWidth()*height/bm.getHeight();
+        // Tile width is the bitmap width times the height scale. For example, a 200x100 bitmap in a
+        // view 150 tall gives 300.
+        width = bm.getWidth()*height/bm.getHeight();
 
 
         // 中央を基準に3つ並べて表示

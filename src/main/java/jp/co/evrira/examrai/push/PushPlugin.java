@@ -31,7 +31,7 @@ public class PushPlugin extends CordovaPlugin {
 			oldRegid = "";
 		}
 		if (newRegid == null) {
-			newRegid = "";
+			return;
 		}
 
 		if (uid == null || oldRegid.equals(newRegid)) {

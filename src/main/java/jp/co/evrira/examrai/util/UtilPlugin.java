@@ -106,7 +106,9 @@ public class UtilPlugin extends CordovaPlugin {
 										sb.append(cookieString.getName()).append("=").append(cookieString.getValue()).append("; ");
 										sb.append("domain=").append(cookieString.getDomain()).append("; ");
 										sb.append("path=").append(cookieString.getPath()).append("; ");
-										sb.append("Max-Age=").append(cookieString.getExpiryDate()).append("; ");
+										if(cookieString.getExpiryDate() != null){
+											sb.append("Max-Age=").append((cookieString.getExpiryDate().getTime() - System.currentTimeMillis()) / 1000).append("; ");
+										}
 										cookieManager.setCookie(cookieString.getDomain(), sb.toString());
 										CookieSyncManager.getInstance().sync();
 									}
