@@ -38,13 +38,12 @@ public class PushPlugin extends CordovaPlugin {
 			return;
 		}
 
-		final boolean active = newRegid.equals(NOTACTIVE) ? false : true;
-		final String regId = newRegid;
+		final boolean active = !newRegid.equals(NOTACTIVE);
 		StringBuilder sb = new StringBuilder();
 		sb.append("platform=android");
 		sb.append("&uid=" + uid);
 		sb.append("&active_flag=" + (active ? 1 : 0));
-		sb.append("&device_token=" + regId);
+		sb.append("&device_token=" + newRegid);
 
 		UtilPlugin.httpRequest("/callbacks/push_token", sb.toString(), new UtilPlugin.httpRequestCallback() {
 
@@ -52,7 +51,7 @@ public class PushPlugin extends CordovaPlugin {
 			public void run(String buff) {
 				if (buff != null) {
 					isActive = active;
-					UtilPlugin.setItem("key_push_token", regId);
+					UtilPlugin.setItem("key_push_token", newRegid);
 				}
 			}
 		});
@@ -143,7 +142,7 @@ public class PushPlugin extends CordovaPlugin {
 				PushPlugin.gcm = GoogleCloudMessaging.getInstance(cordova.getActivity());
 			}
 			String regid = UtilPlugin.getItem("key_push_token");
-			isActive = (regid == null || !regid.equals("notActive")) ? true : false;
+			isActive = regid == null || !regid.equals(NOTACTIVE);
 		}
 	}
 
@@ -160,8 +159,8 @@ public class PushPlugin extends CordovaPlugin {
 
 	@Override
 	public void onResume(boolean multitasking) {
-		NotificationManager mNManager = (NotificationManager) cordova.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-		mNManager.cancelAll();
+		NotificationManager notificationManager = (NotificationManager) cordova.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancelAll();
 	}
 
 	@Override
