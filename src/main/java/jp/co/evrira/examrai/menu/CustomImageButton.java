@@ -17,7 +17,7 @@ class CustomImageButton extends ImageButton{
         setImageResource(resid);
         setScaleType(ImageView.ScaleType.FIT_XY);
         setPadding(0, 0, 0, 0);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
 

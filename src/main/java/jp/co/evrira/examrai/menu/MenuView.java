@@ -31,7 +31,7 @@ class MenuView extends LinearLayout{
 
 
         // レイアウト設定
-        setBackgroundColor(Color.argb(0xFF, 0xFF, 0xFF, 0xFF));
+        setBackgroundColor(Color.WHITE);
         setGravity(Gravity.CENTER);
 
 

@@ -93,7 +93,7 @@ public class PurchasePlugin extends CordovaPlugin {
 
                 // evaluateJavascript exists from API 19. Older versions run the same script
                 // through a javascript: URL.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript(jsString, null);
                 } else {
                     webView.loadUrl("javascript:" + jsString);

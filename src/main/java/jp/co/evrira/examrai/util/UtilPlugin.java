@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;
@@ -93,7 +94,7 @@ public class UtilPlugin extends CordovaPlugin {
 								HttpResponse httpResponse = httpClient.execute(request);
 			
 								int statusCode = httpResponse.getStatusLine().getStatusCode();
-								if (statusCode != 200) {
+								if (statusCode != HttpStatus.SC_OK) {
 									throw new Exception("http status NG("+statusCode+")");
 								}
 
