@@ -19,8 +19,8 @@ import jp.co.evrira.examrai.util.UtilPlugin;
  */
 public class LoginDialogSet extends DialogFragment implements DialogInterface.OnClickListener {
     private LoginPlugin parent;
-    private EditText editText1;
-    private EditText editText2;
+    private EditText uidEditText;
+    private EditText passEditText;
 
 
     public LoginDialogSet(LoginPlugin parent) {
@@ -31,29 +31,29 @@ public class LoginDialogSet extends DialogFragment implements DialogInterface.On
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // カスタムビューオブジェクトインスタンス生成
-        TextView textView1 = new TextView(getActivity());
-        textView1.setText("user");
-        editText1 = new EditText(getActivity());
+        TextView uidTextView = new TextView(getActivity());
+        uidTextView.setText("user");
+        uidEditText = new EditText(getActivity());
 
-        TextView textView2 = new TextView(getActivity());
-        textView2.setText("pass");
-        editText2 = new EditText(getActivity());
+        TextView passTextView = new TextView(getActivity());
+        passTextView.setText("pass");
+        passEditText = new EditText(getActivity());
 
         // テーブル行生成
-        TableRow tableRow1 = new TableRow(getActivity());
-        tableRow1.addView(textView1);
-        tableRow1.addView(editText1);
+        TableRow uidTableRow = new TableRow(getActivity());
+        uidTableRow.addView(uidTextView);
+        uidTableRow.addView(uidEditText);
         // テーブル行生成
-        TableRow tableRow2 = new TableRow(getActivity());
-        tableRow2.addView(textView2);
-        tableRow2.addView(editText2);
+        TableRow passTableRow = new TableRow(getActivity());
+        passTableRow.addView(passTextView);
+        passTableRow.addView(passEditText);
 
         // テーブル生成
         TableLayout tableLayout = new TableLayout(getActivity());
         // テーブル行追加
-        tableLayout.addView(tableRow1,new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
+        tableLayout.addView(uidTableRow,new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
         // テーブル行追加
-        tableLayout.addView(tableRow2,new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
+        tableLayout.addView(passTableRow,new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
         // Column 1 holds the EditTexts, so they stretch across the row while the labels keep their
         // width.
@@ -73,8 +73,7 @@ public class LoginDialogSet extends DialogFragment implements DialogInterface.On
         builder.setView(layout);
         builder.setPositiveButton("OK", this);
         builder.setNegativeButton("キャンセル", this);
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
 
@@ -83,8 +82,8 @@ public class LoginDialogSet extends DialogFragment implements DialogInterface.On
         // Only OK is handled; Cancel does nothing here and the dialog just closes.
         switch (i) {
             case DialogInterface.BUTTON_POSITIVE:
-                String uid = editText1.getText().toString();
-                String pass = editText2.getText().toString();
+                String uid = uidEditText.getText().toString();
+                String pass = passEditText.getText().toString();
 
                 // Empty fields never reach the server; the same failure command as a rejected
                 // login is loaded, so the user sees the same failure dialog either way.

@@ -79,13 +79,13 @@ public class LoginPlugin extends CordovaPlugin{
             // A null buff loads no page at all. Otherwise only a result of "OK" counts as success;
             // a parse error or missing key falls to the failure destination.
             public void run(String buff){
-                boolean is = false;
+                boolean isSuccess = false;
                 if (buff != null) {
                     try{
                         JSONObject json = new JSONObject(buff);
                         // 本来であれば OK が帰ってくるはず
                         if (json.getString("result").equals("OK")) {
-                            is = true;
+                            isSuccess = true;
 
                             // uid,passが帰ってきた場合
                             if (json.isNull("uid")==false && json.isNull("pass")==false){
@@ -99,7 +99,7 @@ public class LoginPlugin extends CordovaPlugin{
                     }
 
 
-                    UtilPlugin.loadURL(is ? inner_successAction:inner_failerAction);
+                    UtilPlugin.loadURL(isSuccess ? inner_successAction:inner_failerAction);
                 }
             }
         });
@@ -110,7 +110,7 @@ public class LoginPlugin extends CordovaPlugin{
     public boolean onOverrideUrlLoading(String URLString) {
         // Returning true tells Cordova the URL was handled here. Only the entrance page and the
         // known native-command names return true.
-        boolean is = true;
+        boolean isHandled = true;
 
         // loginタイトル
         if (URLString.indexOf("/customers/login_entrance") >= 0) {
@@ -183,14 +183,14 @@ public class LoginPlugin extends CordovaPlugin{
                 }.show(cordova.getActivity().getFragmentManager(), "dialog");
             }
             else {
-                is = false;
+                isHandled = false;
             }
         }
         else{
-            is = false;
+            isHandled = false;
         }
 
 
-        return is;
+        return isHandled;
     }
 }
