@@ -39,10 +39,10 @@ class MenuView extends LinearLayout{
         WindowManager windowManager = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getSize(size);
         // 高さの決定（画面の短い辺より決定）
-        int diameter = Math.min(size.x,size.y);
+        int shortSide = Math.min(size.x,size.y);
         // Height steps with the shorter screen side. For example, 1080 gives 150, 720 gives 100,
         // 540 gives 75, and 480 or less gives 50.
-        height = (diameter > 960) ? 150 : (diameter > 640) ? 100 : (diameter > 480) ? 75 : 50;
+        height = (shortSide > 960) ? 150 : (shortSide > 640) ? 100 : (shortSide > 480) ? 75 : 50;
 
 
         buttonLayout= new LinearLayout(getContext());
@@ -95,9 +95,9 @@ class MenuView extends LinearLayout{
         Paint p = new Paint();
         Bitmap bm = BitmapFactory.decodeResource(getContext().getResources(),R.drawable.menu_background);
 
-        Rect rect1;
+        Rect srcRect;
         // 背景画像の決定
-        rect1 = new Rect(0,0,bm.getWidth(),bm.getHeight());
+        srcRect = new Rect(0,0,bm.getWidth(),bm.getHeight());
 
 
         // 背景画像の描画幅を高さの比率で決定
@@ -115,26 +115,26 @@ class MenuView extends LinearLayout{
         // 左
         int i = -1;
         // Three copies at offsets of -width, 0 and +width cover both sides of the centre tile.
-        Rect rect2 = new Rect(
+        Rect dstRect = new Rect(
                 widthCenter+width*i,0,
                 widthCenter+width*i+width,height);
-        canvas.drawBitmap(bm, rect1, rect2,p);
+        canvas.drawBitmap(bm, srcRect, dstRect,p);
 
 
         // 中央
         i = 0;
-        rect2 = new Rect(
+        dstRect = new Rect(
                 widthCenter+width*i,0,
                 widthCenter+width*i+width,height);
-        canvas.drawBitmap(bm, rect1, rect2,p);
+        canvas.drawBitmap(bm, srcRect, dstRect,p);
 
 
         // 右
         i = 1;
-        rect2 = new Rect(
+        dstRect = new Rect(
                 widthCenter+width*i,0,
                 widthCenter+width*i+width,height);
-        canvas.drawBitmap(bm, rect1, rect2,p);
+        canvas.drawBitmap(bm, srcRect, dstRect,p);
     }
 
 

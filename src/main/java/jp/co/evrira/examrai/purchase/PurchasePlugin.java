@@ -61,7 +61,7 @@ public class PurchasePlugin extends CordovaPlugin {
             String commandName = commandList[0];
             if (commandName.equals("payment_ask")) {
                 String controllerName = commandList[1];
-                String PaymentInfoId = commandList[2];
+                String paymentInfoId = commandList[2];
                 String token = commandList[3];
                 chargeCoin = Integer.parseInt(commandList[4]);
                 freeCoin = Integer.parseInt(commandList[5]);
@@ -72,11 +72,11 @@ public class PurchasePlugin extends CordovaPlugin {
                 if (controllerName.equals("Cards")) {
                     // 問題のAPI
                     tokenElementName = "data[Card][lot_fin]";
-                    paymentAction = "/cards/payment_fin/" + PaymentInfoId + "/" +  direct_use;
+                    paymentAction = "/cards/payment_fin/" + paymentInfoId + "/" +  direct_use;
                 } else if (controllerName.equals("Shops")) {
                     // アイテムのAPI
                     tokenElementName = "data[Shop][buy_conf]";
-                    paymentAction = "/shops/payment_fin/" + PaymentInfoId + "/" +  direct_use;
+                    paymentAction = "/shops/payment_fin/" + paymentInfoId + "/" +  direct_use;
                 } else {
                     // An unknown controller name consumes the URL without setting the token or
                     // showing a dialog.
@@ -259,7 +259,6 @@ public class PurchasePlugin extends CordovaPlugin {
         // The signature's '+' and '/' become '-' and '_', the URL-safe Base64 alphabet, so a '+'
         // is not read as a space in the form body.
         final String body = "platform=google&uid=" + uid + "&signed_data=" + purchase.getOriginalJson() + "&signature=" + purchase.getSignature().replace('+', '-').replace('/', '_');
-        final Purchase inner_purchase = purchase;
         UtilPlugin.httpRequest("/callbacks/payment_native", body, new UtilPlugin.httpRequestCallback() {
             public void run(String buff) {
                 try {
@@ -284,7 +283,7 @@ public class PurchasePlugin extends CordovaPlugin {
                             self.cordova.getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     // コインの消費
-                                    self.helper.consumeAsync(inner_purchase, self.consumeFinishedListener);
+                                    self.helper.consumeAsync(purchase, self.consumeFinishedListener);
                                 }
                             });
                         }
